@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -1589,13 +1590,11 @@ public class DrawWatchFace implements
                             } else {
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
-                            if (rangedValueValue < 0) {
-                                rangedValueValue = rangedValueValue + -1 * rangedValueValue;
-                            }
+                            rangedValueValue = rangedValueValue - rangedValueMinValue;
                             float dateValue = rangedValueValue;
-                            // The bar length is proportional to value divided by range. For
-                            // example, with minimum 0, maximum 100, value 25 and textMaxSize 100,
-                            // the bar is 25 pixels long.
+                            // The bar length is proportional to (value - minimum) divided by the
+                            // span. For example, with minimum 10, maximum 110, value 35 and
+                            // textMaxSize 100, the bar is 25 pixels long.
                             float dateWidth = ((float) textMaxSize / rangedValueMaxValue) * dateValue;
 
                             // The full-width track is drawn only when not in ambient mode. The
@@ -1848,9 +1847,7 @@ public class DrawWatchFace implements
                             } else {
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
-                            if (rangedValueValue < 0) {
-                                rangedValueValue = rangedValueValue + -1 * rangedValueValue;
-                            }
+                            rangedValueValue = rangedValueValue - rangedValueMinValue;
                             float weatherValue = rangedValueValue;
                             float weatherWidth = ((float) textMaxSize / rangedValueMaxValue) * weatherValue;
 
@@ -2009,9 +2006,7 @@ public class DrawWatchFace implements
                             } else {
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
-                            if (rangedValueValue < 0) {
-                                rangedValueValue = rangedValueValue + -1 * rangedValueValue;
-                            }
+                            rangedValueValue = rangedValueValue - rangedValueMinValue;
                             float stepValue = rangedValueValue;
                             float stepWidth = ((float) textMaxSize / rangedValueMaxValue) * stepValue;
 
@@ -2279,10 +2274,24 @@ public class DrawWatchFace implements
         isWatchfaceReady = true;
     }
 
+    private boolean isReceiverRegistered = false;
+
     public void registerReceiver() {
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
     public void unregisterReceiver() {
+        if (!isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = false;
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     private void initFormats() {
