@@ -8,13 +8,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
-import android.widget.ImageView;
 
 import com.peltera.watchface.mysticebony.watchface.LiveWallpaperService;
 import com.peltera.watchface.mysticebony.widgets.ClockWidgetLarge;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.FileOutputStream;
@@ -41,7 +38,6 @@ import openweather.OpenWeatherStub;
  * wallpaper draws a frame; what each shows is written to target/*.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -65,15 +61,15 @@ public class Start {
         int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.widget);
         host.runStartedServices();
         host.finishTasks();
-        save(((BitmapDrawable) ((ImageView) widgets.getViewFor(large)).getDrawable()).getBitmap(), "widget_large");
-        save(((BitmapDrawable) ((ImageView) widgets.getViewFor(small)).getDrawable()).getBitmap(), "widget_small");
+        save(Host.shown(widgets.getViewFor(large)), "widget_large");
+        save(Host.shown(widgets.getViewFor(small)), "widget_small");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (!sharedPrefs.getBoolean("drawWatchfaceSetup", false)) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        save(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.face)).getDrawable()).getBitmap(), "app");
+        save(Host.shown(activity.findViewById(R.id.face)), "app");
 
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         SurfaceHolder surface = Host.surfaceHolder(screen);
