@@ -2,7 +2,11 @@ package com.peltera.watchface.mysticebony;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,21 +24,52 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The parts of Android that Robolectric leaves out and the app needs: started services, which
  * Robolectric only records, are run here one instance a class, created at their first start and
- * destroyed once they stop themselves; and a wallpaper gets a surface that draws on a bitmap.
+ * destroyed once they stop themselves; each widget provider is enabled at its first widget and
+ * disabled at its last; and a wallpaper gets a surface that draws on a bitmap.
  */
 public class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Class<?>> enabledProviders = new HashSet<>();
     private int startId;
 
+    /**
+     * Places a widget as a launcher would. Robolectric enables only the first provider that gets
+     * a widget; Android enables each one.
+     */
+    public int placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        boolean enabledByRobolectric = enabledProviders.isEmpty();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, R.layout.widget);
+        if (enabledProviders.add(provider) && !enabledByRobolectric) {
+            broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED, provider);
+        }
+        runStartedServices();
+        return id;
+    }
+
+    /** Removes the last widget of provider: Android then disables it. */
+    public void removeLastWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        enabledProviders.remove(provider);
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED, provider);
+        runStartedServices();
+    }
+
+    private void broadcast(String action, Class<?> provider) {
+        app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, provider)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public void runStartedServices() throws ClassNotFoundException {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication application = shadowOf(app);
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);

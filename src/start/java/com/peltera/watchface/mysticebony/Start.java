@@ -57,9 +57,8 @@ public class Start {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(london);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int large = widgets.createWidget(ClockWidgetLarge.class, R.layout.widget);
-        int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.widget);
-        host.runStartedServices();
+        int large = host.placeWidget(ClockWidgetLarge.class);
+        int small = host.placeWidget(ClockWidgetSmall.class);
         host.finishTasks();
         save(Host.shown(widgets.getViewFor(large)), "widget_large");
         save(Host.shown(widgets.getViewFor(small)), "widget_small");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +16,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.peltera.watchface.mysticebony.Host;
-import com.peltera.watchface.mysticebony.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,8 @@ public class WidgetsTest {
 
     @Test
     public void placedWidgetsShowTheFaceAndRemovingOneKeepsTheOther() throws Exception {
-        int large = widgets.createWidget(ClockWidgetLarge.class, R.layout.widget);
-        int small = widgets.createWidget(ClockWidgetSmall.class, R.layout.widget);
-        host.runStartedServices();
+        int large = host.placeWidget(ClockWidgetLarge.class);
+        int small = host.placeWidget(ClockWidgetSmall.class);
         Bitmap largeFace = Host.shown(widgets.getViewFor(large));
         Bitmap smallFace = Host.shown(widgets.getViewFor(small));
         assertFaceInFrame(largeFace);
@@ -44,13 +41,13 @@ public class WidgetsTest {
         assertTrue(largeFace.getWidth() > smallFace.getWidth());
         assertTrue(host.isRunning(RefreshService.class));
 
-        disable(ClockWidgetSmall.class);
+        host.removeLastWidget(ClockWidgetSmall.class);
         assertFalse(sharedPrefs.getBoolean("isSmallWidgetActive", true));
         assertTrue(sharedPrefs.getBoolean("isLargeWidgetActive", false));
         assertTrue(largeFace.sameAs(Host.shown(widgets.getViewFor(large))));
         assertTrue(host.isRunning(RefreshService.class));
 
-        disable(ClockWidgetLarge.class);
+        host.removeLastWidget(ClockWidgetLarge.class);
         assertFalse(host.isRunning(RefreshService.class));
     }
 
@@ -59,8 +56,7 @@ public class WidgetsTest {
         // Only the phone battery is left on the face, so nothing else changes between draws.
         sharedPrefs.edit().putBoolean("isPhoneSwitch", true).putBoolean("isAnalogSwitch", false)
                 .putBoolean("isDigitalSwitch", false).putBoolean("isDateSwitch", false).commit();
-        int large = widgets.createWidget(ClockWidgetLarge.class, R.layout.widget);
-        host.runStartedServices();
+        int large = host.placeWidget(ClockWidgetLarge.class);
         Bitmap before = Host.shown(widgets.getViewFor(large));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 114).putExtra(BatteryManager.EXTRA_SCALE, 200));
@@ -78,11 +74,5 @@ public class WidgetsTest {
         int side = widget.getWidth();
         assertEquals(255, Color.alpha(widget.getPixel(side / 2, side / 2)));
         assertEquals(0xFF8C8C8C, widget.getPixel(side / 2, (int) (side * .07)));
-    }
-
-    private void disable(Class<?> provider) throws Exception {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, provider)));
-        shadowOf(Looper.getMainLooper()).idle();
-        host.runStartedServices();
     }
 }
