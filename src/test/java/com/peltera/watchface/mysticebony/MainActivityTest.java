@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,12 @@ public class MainActivityTest {
     }
 
     /** The hours and minutes, left of the seconds, before and after the zone changes. */
-    private boolean digitalTimeChangesWithTheZone(String zone) {
+    private boolean digitalTimeChangesWithTheZone(String zone) throws InterruptedException {
+        int second = Calendar.getInstance().get(Calendar.SECOND);
+        if (second > 55) { // a new minute would change the time by itself
+            Thread.sleep((61 - second) * 1000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
         Bitmap before = Bitmap.createBitmap(Host.shown(face), 90, 150, 120, 30);
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         controller.get().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, zone));

@@ -76,9 +76,8 @@ public class WeatherService extends Service {
                 try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
                     JSONObject weather = new JSONObject(scanner.useDelimiter("\\A").next());
                     int conditionId = weather.getJSONArray("weather").getJSONObject(0).getInt("id");
-                    long temperature = Math.round(weather.getJSONObject("main").getDouble("temp"));
                     new PelteraData(WeatherService.this, "data", "DiaMoND!ThrIlLeR").edit()
-                            .putInt("currentTemp", (int) temperature)
+                            .putInt("currentTemp", (int) Math.round(weather.getJSONObject("main").getDouble("temp")))
                             .putInt("weatherCondition", ConvertCondition.ConvertConditionResult(conditionId))
                             .putLong("weatherLastChecked", System.currentTimeMillis())
                             .commit();
