@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,6 +100,14 @@ public class Host {
         done.await(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
+    }
+
+    /** Runs the main thread until DrawWatchFace's SetupTask has set "drawWatchfaceSetup". */
+    public static void awaitFaceSetup(SharedPreferences sharedPrefs) throws InterruptedException {
+        while (!sharedPrefs.getBoolean("drawWatchfaceSetup", false)) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The picture that an ImageView, such as a placed widget, shows. */

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -64,10 +63,7 @@ public class Start {
         save(Host.shown(widgets.getViewFor(small)), "widget_small");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (!sharedPrefs.getBoolean("drawWatchfaceSetup", false)) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.awaitFaceSetup(sharedPrefs);
         save(Host.shown(activity.findViewById(R.id.face)), "app");
 
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);

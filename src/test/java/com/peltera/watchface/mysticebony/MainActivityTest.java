@@ -72,10 +72,7 @@ public class MainActivityTest {
         sharedPrefs.edit().putBoolean("drawWatchfaceSetup", false).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         face = controller.get().findViewById(R.id.face);
-        while (!sharedPrefs.getBoolean("drawWatchfaceSetup", false)) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.awaitFaceSetup(sharedPrefs);
     }
 
     /** The hours and minutes, left of the seconds, before and after the zone changes. */

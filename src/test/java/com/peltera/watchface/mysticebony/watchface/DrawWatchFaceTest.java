@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.peltera.watchface.mysticebony.Host;
@@ -232,10 +230,7 @@ public class DrawWatchFaceTest {
         imageView = new ImageView(app);
         face = new DrawWatchFace(app, imageView, false, 400);
         face.createWatch();
-        while (!sharedPrefs.getBoolean("drawWatchfaceSetup", false)) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.awaitFaceSetup(sharedPrefs);
         return Host.shown(imageView).copy(Bitmap.Config.ARGB_8888, false);
     }
 
