@@ -281,7 +281,8 @@ public class DrawWatchFaceTest {
         return count;
     }
 
-    private static Rect bounds(Bitmap face, IntPredicate colour) {
+    /** The bounds of the pixels of a colour; the wallpaper's test reads its frame with it too. */
+    static Rect bounds(Bitmap face, IntPredicate colour) {
         Rect bounds = new Rect(face.getWidth(), face.getHeight(), 0, 0);
         for (int y = 0; y < face.getHeight(); y++) {
             for (int x = 0; x < face.getWidth(); x++) {

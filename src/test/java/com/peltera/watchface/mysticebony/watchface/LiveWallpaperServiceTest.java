@@ -103,14 +103,6 @@ public class LiveWallpaperServiceTest {
 
     /** The bounds of what is drawn over the black screen: the frame's ring and the face. */
     private Rect framed() {
-        Rect bounds = new Rect(WIDTH, HEIGHT, 0, 0);
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
-                if ((screen.getPixel(x, y) & 0xFFFFFF) != 0) {
-                    bounds.set(Math.min(bounds.left, x), Math.min(bounds.top, y), Math.max(bounds.right, x + 1), Math.max(bounds.bottom, y + 1));
-                }
-            }
-        }
-        return bounds;
+        return DrawWatchFaceTest.bounds(screen, colour -> (colour & 0xFFFFFF) != 0);
     }
 }
