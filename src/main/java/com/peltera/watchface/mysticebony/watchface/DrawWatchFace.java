@@ -1387,7 +1387,7 @@ public class DrawWatchFace implements
                     String complicationValue = complicationSubText;
                     if (compArray.length >= 7) {
                         isIcon = Boolean.parseBoolean(compArray[0]);
-                        isLongText = Boolean.parseBoolean(compArray[6]);
+                        isLongText = Boolean.parseBoolean(compArray[compArray.length - 1]);
                         complicationType = compArray[1];
                         complicationValue = compArray[2];
                     }
@@ -1504,14 +1504,14 @@ public class DrawWatchFace implements
                     float rangedValueMinValue = -1, rangedValueMaxValue = -1, rangedValueValue = -1;
                     if (compArray.length >= 7) {
                         isIcon = Boolean.parseBoolean(compArray[0]);
-                        isLongText = Boolean.parseBoolean(compArray[6]);
+                        isLongText = Boolean.parseBoolean(compArray[compArray.length - 1]);
                         complicationType = compArray[1];
                         complicationValue = compArray[2];
-                        // Float.parseFloat throws on values that are not numbers. Nothing in this
-                        // method catches that, so a bad value stops the draw.
-                        rangedValueValue = Float.parseFloat(compArray[3]);
-                        rangedValueMinValue = Float.parseFloat(compArray[4]);
-                        rangedValueMaxValue = Float.parseFloat(compArray[5]);
+                        // The flags and numbers are read from the ends, so an underscore in a
+                        // text field does not shift them.
+                        rangedValueValue = Float.parseFloat(compArray[compArray.length - 4]);
+                        rangedValueMinValue = Float.parseFloat(compArray[compArray.length - 3]);
+                        rangedValueMaxValue = Float.parseFloat(compArray[compArray.length - 2]);
                     }
                     Bitmap icon;
                     if (isIcon == true) {
@@ -1682,7 +1682,7 @@ public class DrawWatchFace implements
 
                     if (compArray.length >= 7) {
                         isIcon = Boolean.parseBoolean(compArray[0]);
-                        isLongText = Boolean.parseBoolean(compArray[6]);
+                        isLongText = Boolean.parseBoolean(compArray[compArray.length - 1]);
                         complicationType = compArray[1];
                         complicationValue = compArray[2];
                     }
@@ -1772,12 +1772,12 @@ public class DrawWatchFace implements
                     float rangedValueMinValue = -1, rangedValueMaxValue = -1, rangedValueValue = -1;
                     if (compArray.length >= 7) {
                         isIcon = Boolean.parseBoolean(compArray[0]);
-                        isLongText = Boolean.parseBoolean(compArray[6]);
+                        isLongText = Boolean.parseBoolean(compArray[compArray.length - 1]);
                         complicationType = compArray[1];
                         complicationValue = compArray[2];
-                        rangedValueValue = Float.parseFloat(compArray[3]);
-                        rangedValueMinValue = Float.parseFloat(compArray[4]);
-                        rangedValueMaxValue = Float.parseFloat(compArray[5]);
+                        rangedValueValue = Float.parseFloat(compArray[compArray.length - 4]);
+                        rangedValueMinValue = Float.parseFloat(compArray[compArray.length - 3]);
+                        rangedValueMaxValue = Float.parseFloat(compArray[compArray.length - 2]);
                     }
                     Bitmap icon;
                     if (isIcon == true) {
@@ -1930,12 +1930,12 @@ public class DrawWatchFace implements
                     float rangedValueMinValue = -1, rangedValueMaxValue = -1, rangedValueValue = -1;
                     if (compArray.length >= 7) {
                         isIcon = Boolean.parseBoolean(compArray[0]);
-                        isLongText = Boolean.parseBoolean(compArray[6]);
+                        isLongText = Boolean.parseBoolean(compArray[compArray.length - 1]);
                         complicationType = compArray[1];
                         complicationValue = compArray[2];
-                        rangedValueValue = Float.parseFloat(compArray[3]);
-                        rangedValueMinValue = Float.parseFloat(compArray[4]);
-                        rangedValueMaxValue = Float.parseFloat(compArray[5]);
+                        rangedValueValue = Float.parseFloat(compArray[compArray.length - 4]);
+                        rangedValueMinValue = Float.parseFloat(compArray[compArray.length - 3]);
+                        rangedValueMaxValue = Float.parseFloat(compArray[compArray.length - 2]);
                     }
                     Bitmap icon;
                     if (isIcon == true) {

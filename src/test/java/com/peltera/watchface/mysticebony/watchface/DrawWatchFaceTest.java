@@ -215,12 +215,15 @@ public class DrawWatchFaceTest {
         // slot, bar row, bar width: from each slot's centre, size and icon offset
         Object[][] slots = {{"DIGITAL", 212, 185.625f}, {"WEATHER", 132, 96.875f}, {"STEP", 268, 101.875f}};
         for (Object[] slot : slots) {
+            float width = (float) slot[2];
             for (float[] value : new float[][]{{35, 10, 110, .25f}, {-5, -10, 30, .125f}, {5, 5, 15, 0}, {15, 5, 15, 1}}) {
                 sharedPrefs.edit().putString("COMPLICATION_" + slot[0] + "_DATA",
                         "false_Bar_x_" + (int) value[0] + "_" + (int) value[1] + "_" + (int) value[2] + "_false").commit();
-                float width = (float) slot[2];
                 assertEquals(slot[0] + " " + value[0], value[3] * width, filled(draw(), (int) slot[1], width), 2);
             }
+            // An underscore in a text field leaves the numbers at the end of the data.
+            sharedPrefs.edit().putString("COMPLICATION_" + slot[0] + "_DATA", "false_Low_battery_x_35_10_110_false").commit();
+            assertEquals(slot[0] + " underscore", .25f * width, filled(draw(), (int) slot[1], width), 2);
         }
     }
 
