@@ -130,6 +130,7 @@ public class DrawWatchFaceTest {
 
     @Test
     public void complicationsAreHiddenOnlyInAmbientWhenSwitchedOff() throws Exception {
+        set("isAnalogSwitch", false); // no hand then crosses the date plate
         set("isDrawCompsSwitch", false);
         assertNotEquals(NAVY, render().getPixel(118, 137));
         set("inAmbientMode", true);
@@ -140,6 +141,7 @@ public class DrawWatchFaceTest {
 
     @Test
     public void builtInDateBatteryStepsAndWeather() throws Exception {
+        set("isAnalogSwitch", false);
         Bitmap plain = render();
         assertTrue(count(plain, DATE, WHITE) > 0);
         set("isDateSwitch", false);
