@@ -919,11 +919,11 @@ public class DrawWatchFace implements
         // If the smaller display side is wider than the widget bitmap, the bitmap is returned
         // unscaled. Otherwise it is scaled to a square with sides equal to the smaller display
         // side. If scaling throws, null is returned.
-        if (larger(widthDevice, heightDevice) > widthTemp) {
+        if (smaller(widthDevice, heightDevice) > widthTemp) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(widthDevice, heightDevice), larger(widthDevice, heightDevice), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(widthDevice, heightDevice), smaller(widthDevice, heightDevice), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -2489,7 +2489,7 @@ public class DrawWatchFace implements
     /**
      * Returns the smaller of the two values.
      */
-    private int larger(int one, int two) {
+    private int smaller(int one, int two) {
         if (one > two) {
             return two;
         }
