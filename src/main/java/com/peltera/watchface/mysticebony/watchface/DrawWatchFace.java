@@ -776,43 +776,43 @@ public class DrawWatchFace implements
         setNumbers();
         // All artwork is decoded again and scaled to the face. The bitmaps from earlier runs are
         // not recycled here; that happens in recycleAllBitmaps.
-        backgroundBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background), (int) (screenWidth), false);
-        background2Bitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_2), (int) (screenWidth), false);
-        background2AnimateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_2_animate), (int) (screenWidth), false);
-        backgroundCentreBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_centre), (int) (screenWidth), false);
-        backgroundAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_ambient), (int) (screenWidth), false);
-        chromeBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_chrome), (int) (screenWidth), false);
-        chromeColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_chrome_color), (int) (screenWidth), false);
-        ticksBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_ticks), (int) (screenWidth), false);
-        numbersBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers), (int) (screenWidth), false);
-        numbersSmallBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers_small), (int) (screenWidth), false);
-        hourHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour), (int) (screenWidth), false);
-        hourHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_color), (int) (screenWidth), false);
-        hourHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_ambient), (int) (screenWidth), false);
-        hourHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_shadow), (int) (screenWidth), false);
-        minuteHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute), (int) (screenWidth), false);
-        minuteHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_color), (int) (screenWidth), false);
-        minuteHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_ambient), (int) (screenWidth), false);
-        minuteHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_shadow), (int) (screenWidth), false);
-        secondHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second), (int) (screenWidth), false);
-        secondHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_color), (int) (screenWidth), false);
-        secondHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_shadow), (int) (screenWidth), false);
-        datePlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date), (int) (screenWidth), false);
-        dateAmbientPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date_ambient), (int) (screenWidth), false);
-        batteryPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_battery), (int) (screenWidth), false);
-        batteryAmbientPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_battery_ambient), (int) (screenWidth), false);
+        backgroundBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background), screenWidth, false);
+        background2Bitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_2), screenWidth, false);
+        background2AnimateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_2_animate), screenWidth, false);
+        backgroundCentreBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_centre), screenWidth, false);
+        backgroundAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_ambient), screenWidth, false);
+        chromeBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_chrome), screenWidth, false);
+        chromeColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_chrome_color), screenWidth, false);
+        ticksBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_ticks), screenWidth, false);
+        numbersBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers), screenWidth, false);
+        numbersSmallBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers_small), screenWidth, false);
+        hourHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour), screenWidth, false);
+        hourHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_color), screenWidth, false);
+        hourHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_ambient), screenWidth, false);
+        hourHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_shadow), screenWidth, false);
+        minuteHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute), screenWidth, false);
+        minuteHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_color), screenWidth, false);
+        minuteHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_ambient), screenWidth, false);
+        minuteHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_shadow), screenWidth, false);
+        secondHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second), screenWidth, false);
+        secondHandColorBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_color), screenWidth, false);
+        secondHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_shadow), screenWidth, false);
+        datePlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date), screenWidth, false);
+        dateAmbientPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date_ambient), screenWidth, false);
+        batteryPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_battery), screenWidth, false);
+        batteryAmbientPlateBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_battery_ambient), screenWidth, false);
         if (isWidget) {
 
             setupWidgetImage(sharedPrefs.getInt("widgetImage", 0));
 
         }
-        watchIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_watch), (int) (screenWidth), false);
-        phoneIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_phone), (int) (screenWidth), false);
-        stepCounterBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter), (int) (screenWidth), false);
+        watchIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_watch), screenWidth, false);
+        phoneIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_phone), screenWidth, false);
+        stepCounterBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter), screenWidth, false);
         setWeather();
         // The mask is drawn last in onDraw with DST_IN. Only pixels where this bitmap is opaque
         // survive, which crops the face to its shape.
-        canvasMaskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), (int) (screenWidth), false);
+        canvasMaskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), screenWidth, false);
         // Shadow offsets are in source pixels and scaled with the art. For example, at a scale of
         // 0.8 the hour shadow moves 4.8 pixels to the right and 7.2 pixels down.
         hourShadowX = scale * 6;
@@ -1405,7 +1405,7 @@ public class DrawWatchFace implements
                             canvas.drawBitmap(datePlateBitmap, canvas.getWidth() / 2 - datePlateBitmap.getWidth() / 2, canvas.getHeight() * .3890625f - datePlateBitmap.getHeight() / 2, backgroundBitmapPaint);
                         }
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, dateIconMaxSize, true);
+                            icon = scaleBitmap(icon, dateIconMaxSize, true);
                             String text1;
                             // Text longer than 20 characters is cut to 18 characters plus "...",
                             // which leaves room for the icon. Without an icon, the limit is 22
@@ -1416,9 +1416,9 @@ public class DrawWatchFace implements
                                 text1 = complicationType.substring(0, complicationType.length());
                             }
                             resetTextPaint(complicationTextPaint, 75, 14);
-                            resizePaintTextSize(text1, dateTextMaxSize - ((Bitmap) icon).getWidth(), complicationTextPaint);
-                            canvas.drawText(text1, dateCenterX + ((Bitmap) icon).getWidth() * .6f, dateCenterY + complicationTextPaint.getTextSize() * .36f, complicationTextPaint);
-                            canvas.drawBitmap((Bitmap) icon, dateCenterX - (complicationTextPaint.measureText(text1) * .55f) - ((Bitmap) icon).getWidth() / 2, dateCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                            resizePaintTextSize(text1, dateTextMaxSize - icon.getWidth(), complicationTextPaint);
+                            canvas.drawText(text1, dateCenterX + icon.getWidth() * .6f, dateCenterY + complicationTextPaint.getTextSize() * .36f, complicationTextPaint);
+                            canvas.drawBitmap(icon, dateCenterX - (complicationTextPaint.measureText(text1) * .55f) - icon.getWidth() / 2, dateCenterY - icon.getHeight() / 2, watchBitmapPaint);
                         } else {
                             String text1;
                             if (complicationType.length() > 22) {
@@ -1438,13 +1438,13 @@ public class DrawWatchFace implements
                                 canvas.drawBitmap(datePlateBitmap, canvas.getWidth() / 2 - datePlateBitmap.getWidth() / 2, canvas.getHeight() * .3890625f - datePlateBitmap.getHeight() / 2, backgroundBitmapPaint);
                             }
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, dateIconMaxSize, true);
+                                icon = scaleBitmap(icon, dateIconMaxSize, true);
                                 // datePaint is shrunk in place here and keeps the smaller size for
                                 // the next draw of the built-in date, until the date string
                                 // changes.
-                                resizePaintTextSize(complicationType, dateTextMaxSize - ((Bitmap) icon).getWidth(), datePaint);
-                                canvas.drawText(complicationType, dateCenterX + ((Bitmap) icon).getWidth() * .6f, dateCenterY + datePaint.getTextSize() * .36f, datePaint);
-                                canvas.drawBitmap((Bitmap) icon, dateCenterX - datePaint.measureText(complicationType) * .6f - ((Bitmap) icon).getWidth() / 2, dateCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                                resizePaintTextSize(complicationType, dateTextMaxSize - icon.getWidth(), datePaint);
+                                canvas.drawText(complicationType, dateCenterX + icon.getWidth() * .6f, dateCenterY + datePaint.getTextSize() * .36f, datePaint);
+                                canvas.drawBitmap(icon, dateCenterX - datePaint.measureText(complicationType) * .6f - icon.getWidth() / 2, dateCenterY - icon.getHeight() / 2, watchBitmapPaint);
                             } else {
                                 resizePaintTextSize(complicationType + " " + complicationValue, dateTextMaxSize, datePaint);
                                 canvas.drawText(complicationType + " " + complicationValue, dateCenterX, dateCenterY + datePaint.getTextSize() * .36f, datePaint);
@@ -1550,8 +1550,8 @@ public class DrawWatchFace implements
                         }
                     } else if (complicationType.equals("TYPE-ICON") && icon != null) {
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * 1.0f, true);
-                            canvas.drawBitmap((Bitmap) icon, digitalCenterX - ((Bitmap) icon).getWidth() / 2, digitalCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                            icon = scaleBitmap(icon, iconMaxSize * 1.0f, true);
+                            canvas.drawBitmap(icon, digitalCenterX - icon.getWidth() / 2, digitalCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                         }
                     } else if (isLongText) {
                         if (complicationType.length() >= 1) {
@@ -1559,11 +1559,11 @@ public class DrawWatchFace implements
                             complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize * .8f, true);
+                                icon = scaleBitmap(icon, iconMaxSize * .8f, true);
                                 resetTextPaint(complicationLongTextPaint, 75, 14);
-                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - ((Bitmap) icon).getWidth(), complicationLongTextPaint);
-                                canvas.drawText(complicationValueArray.get(0), digitalCenterX + ((Bitmap) icon).getWidth() * .6f, digitalCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, digitalCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - ((Bitmap) icon).getWidth() / 2, digitalCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - icon.getWidth(), complicationLongTextPaint);
+                                canvas.drawText(complicationValueArray.get(0), digitalCenterX + icon.getWidth() * .6f, digitalCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
+                                canvas.drawBitmap(icon, digitalCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - icon.getWidth() / 2, digitalCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                             } else {
                                 // Compared by reference against "". setLongText adds that literal
                                 // for empty lines, so the check catches those entries. An empty
@@ -1595,7 +1595,7 @@ public class DrawWatchFace implements
                             // The bar length is proportional to (value - minimum) divided by the
                             // span. For example, with minimum 10, maximum 110, value 35 and
                             // textMaxSize 100, the bar is 25 pixels long.
-                            float dateWidth = ((float) textMaxSize / rangedValueMaxValue) * dateValue;
+                            float dateWidth = (textMaxSize / rangedValueMaxValue) * dateValue;
 
                             // The full-width track is drawn only when not in ambient mode. The
                             // filled part is drawn in both cases.
@@ -1609,11 +1609,11 @@ public class DrawWatchFace implements
                             icon = getIcon(complication);
                         }
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * .7f, true);
+                            icon = scaleBitmap(icon, iconMaxSize * .7f, true);
                             resetTextPaint(complicationTextPaint, 75, 14);
-                            resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), complicationTextPaint);
-                            canvas.drawText(complicationType, digitalCenterX + ((Bitmap) icon).getWidth() * .55f, digitalCenterY + complicationTextPaint.getTextSize() * .07f, complicationTextPaint);
-                            canvas.drawBitmap((Bitmap) icon, digitalCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - ((Bitmap) icon).getWidth() / 2, digitalCenterY - ((Bitmap) icon).getHeight() * .8f, weatherBitmapPaint);
+                            resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), complicationTextPaint);
+                            canvas.drawText(complicationType, digitalCenterX + icon.getWidth() * .55f, digitalCenterY + complicationTextPaint.getTextSize() * .07f, complicationTextPaint);
+                            canvas.drawBitmap(icon, digitalCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - icon.getWidth() / 2, digitalCenterY - icon.getHeight() * .8f, weatherBitmapPaint);
                         } else {
                             resetTextPaint(complicationTextPaint, 75, 14);
                             resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, complicationTextPaint);
@@ -1622,10 +1622,10 @@ public class DrawWatchFace implements
                     } else {
                         if (complicationType.length() >= 1) {
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize, true);
-                                resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), digitalHourPaint);
-                                canvas.drawText(complicationType, digitalCenterX + ((Bitmap) icon).getWidth() * .6f, digitalCenterY + digitalHourPaint.getTextSize() * .36f, digitalHourPaint);
-                                canvas.drawBitmap((Bitmap) icon, digitalCenterX - digitalHourPaint.measureText(complicationType) / 2 - ((Bitmap) icon).getWidth() / 2, digitalCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                                icon = scaleBitmap(icon, iconMaxSize, true);
+                                resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), digitalHourPaint);
+                                canvas.drawText(complicationType, digitalCenterX + icon.getWidth() * .6f, digitalCenterY + digitalHourPaint.getTextSize() * .36f, digitalHourPaint);
+                                canvas.drawBitmap(icon, digitalCenterX - digitalHourPaint.measureText(complicationType) / 2 - icon.getWidth() / 2, digitalCenterY - icon.getHeight() / 2, watchBitmapPaint);
                             } else {
                                 resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, digitalHourPaint);
                                 canvas.drawText(complicationType + " " + complicationValue, digitalCenterX, digitalCenterY + digitalHourPaint.getTextSize() * .36f, digitalHourPaint);
@@ -1701,7 +1701,7 @@ public class DrawWatchFace implements
                             canvas.drawBitmap(batteryPlateBitmap, canvas.getWidth() / 2 - batteryPlateBitmap.getWidth() / 2, canvas.getHeight() * .6015625f - batteryPlateBitmap.getHeight() / 2, backgroundBitmapPaint);
                         }
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize, true);
+                            icon = scaleBitmap(icon, iconMaxSize, true);
                             String text1;
                             if (complicationType.length() > 20) {
                                 text1 = complicationType.substring(0, 18) + "...";
@@ -1709,9 +1709,9 @@ public class DrawWatchFace implements
                                 text1 = complicationType.substring(0, complicationType.length());
                             }
                             resetTextPaint(complicationTextPaint, 75, 14);
-                            resizePaintTextSize(text1, textMaxSize - ((Bitmap) icon).getWidth(), complicationTextPaint);
-                            canvas.drawText(text1, watchCenterX + ((Bitmap) icon).getWidth() * .6f, watchCenterY + complicationTextPaint.getTextSize() * .36f, complicationTextPaint);
-                            canvas.drawBitmap((Bitmap) icon, watchCenterX - (complicationTextPaint.measureText(text1) * .55f) - ((Bitmap) icon).getWidth() / 2, watchCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                            resizePaintTextSize(text1, textMaxSize - icon.getWidth(), complicationTextPaint);
+                            canvas.drawText(text1, watchCenterX + icon.getWidth() * .6f, watchCenterY + complicationTextPaint.getTextSize() * .36f, complicationTextPaint);
+                            canvas.drawBitmap(icon, watchCenterX - (complicationTextPaint.measureText(text1) * .55f) - icon.getWidth() / 2, watchCenterY - icon.getHeight() / 2, watchBitmapPaint);
                         } else {
                             String text1;
                             if (complicationType.length() > 22) {
@@ -1731,10 +1731,10 @@ public class DrawWatchFace implements
                                 canvas.drawBitmap(batteryPlateBitmap, canvas.getWidth() / 2 - batteryPlateBitmap.getWidth() / 2, canvas.getHeight() * .6015625f - batteryPlateBitmap.getHeight() / 2, backgroundBitmapPaint);
                             }
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize, true);
-                                resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), phoneBatteryTextPaint);
-                                canvas.drawText(complicationType, watchCenterX + ((Bitmap) icon).getWidth() * .6f, watchCenterY + phoneBatteryTextPaint.getTextSize() * .36f, phoneBatteryTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, watchCenterX - phoneBatteryTextPaint.measureText(complicationType) * .6f - ((Bitmap) icon).getWidth() / 2, watchCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                                icon = scaleBitmap(icon, iconMaxSize, true);
+                                resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), phoneBatteryTextPaint);
+                                canvas.drawText(complicationType, watchCenterX + icon.getWidth() * .6f, watchCenterY + phoneBatteryTextPaint.getTextSize() * .36f, phoneBatteryTextPaint);
+                                canvas.drawBitmap(icon, watchCenterX - phoneBatteryTextPaint.measureText(complicationType) * .6f - icon.getWidth() / 2, watchCenterY - icon.getHeight() / 2, watchBitmapPaint);
                             } else {
                                 resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, phoneBatteryTextPaint);
                                 canvas.drawText(complicationType + " " + complicationValue, watchCenterX, watchCenterY + phoneBatteryTextPaint.getTextSize() * .36f, phoneBatteryTextPaint);
@@ -1812,8 +1812,8 @@ public class DrawWatchFace implements
                     } else if (complicationType.equals("TYPE-ICON") && icon != null) {
 
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * 1.5f, true);
-                            canvas.drawBitmap((Bitmap) icon, weatherCenterX - ((Bitmap) icon).getWidth() / 2, weatherCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                            icon = scaleBitmap(icon, iconMaxSize * 1.5f, true);
+                            canvas.drawBitmap(icon, weatherCenterX - icon.getWidth() / 2, weatherCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                         }
                     } else if (isLongText) {
                         if (complicationType.length() >= 1) {
@@ -1821,11 +1821,11 @@ public class DrawWatchFace implements
                             complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize * .8f, true);
+                                icon = scaleBitmap(icon, iconMaxSize * .8f, true);
                                 resetTextPaint(complicationLongTextPaint, 75, 14);
-                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - ((Bitmap) icon).getWidth(), complicationLongTextPaint);
-                                canvas.drawText(complicationValueArray.get(0), weatherCenterX + ((Bitmap) icon).getWidth() * .6f, weatherCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, weatherCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - ((Bitmap) icon).getWidth() / 2, weatherCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - icon.getWidth(), complicationLongTextPaint);
+                                canvas.drawText(complicationValueArray.get(0), weatherCenterX + icon.getWidth() * .6f, weatherCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
+                                canvas.drawBitmap(icon, weatherCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - icon.getWidth() / 2, weatherCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                             } else {
                                 if (!(complicationValueArray.get(1) == "")) {
                                     resetTextPaint(complicationLongTextPaint, 75, 14);
@@ -1849,7 +1849,7 @@ public class DrawWatchFace implements
                             }
                             rangedValueValue = rangedValueValue - rangedValueMinValue;
                             float weatherValue = rangedValueValue;
-                            float weatherWidth = ((float) textMaxSize / rangedValueMaxValue) * weatherValue;
+                            float weatherWidth = (textMaxSize / rangedValueMaxValue) * weatherValue;
 
                             if (!drawAmbient) {
                                 //BG COLOR
@@ -1861,11 +1861,11 @@ public class DrawWatchFace implements
                             icon = getIcon(complication);
                         }
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * .7f, true);
+                            icon = scaleBitmap(icon, iconMaxSize * .7f, true);
                             resetTextPaint(complicationTextPaint, 75, 14);
-                            resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), complicationTextPaint);
-                            canvas.drawText(complicationType, weatherCenterX + ((Bitmap) icon).getWidth() * .55f, weatherCenterY + complicationTextPaint.getTextSize() * .07f, complicationTextPaint);
-                            canvas.drawBitmap((Bitmap) icon, weatherCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - ((Bitmap) icon).getWidth() / 2, weatherCenterY - ((Bitmap) icon).getHeight() * .8f, weatherBitmapPaint);
+                            resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), complicationTextPaint);
+                            canvas.drawText(complicationType, weatherCenterX + icon.getWidth() * .55f, weatherCenterY + complicationTextPaint.getTextSize() * .07f, complicationTextPaint);
+                            canvas.drawBitmap(icon, weatherCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - icon.getWidth() / 2, weatherCenterY - icon.getHeight() * .8f, weatherBitmapPaint);
                         } else {
                             resetTextPaint(complicationTextPaint, 75, 14);
                             resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, complicationTextPaint);
@@ -1874,10 +1874,10 @@ public class DrawWatchFace implements
                     } else {
                         if (complicationType.length() >= 1) {
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize, true);
-                                resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), weatherTextPaint);
-                                canvas.drawText(complicationType, weatherCenterX + ((Bitmap) icon).getWidth() * .6f, weatherCenterY + weatherTextPaint.getTextSize() * .36f, weatherTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, weatherCenterX - weatherTextPaint.measureText(complicationType) * .6f - ((Bitmap) icon).getWidth() / 2, weatherCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                                icon = scaleBitmap(icon, iconMaxSize, true);
+                                resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), weatherTextPaint);
+                                canvas.drawText(complicationType, weatherCenterX + icon.getWidth() * .6f, weatherCenterY + weatherTextPaint.getTextSize() * .36f, weatherTextPaint);
+                                canvas.drawBitmap(icon, weatherCenterX - weatherTextPaint.measureText(complicationType) * .6f - icon.getWidth() / 2, weatherCenterY - icon.getHeight() / 2, watchBitmapPaint);
                             } else {
                                 resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, weatherTextPaint);
                                 canvas.drawText(complicationType + " " + complicationValue, weatherCenterX, weatherCenterY + weatherTextPaint.getTextSize() * .36f, weatherTextPaint);
@@ -1971,8 +1971,8 @@ public class DrawWatchFace implements
                     } else if (complicationType.equals("TYPE-ICON") && icon != null) {
                         if (icon != null) {
 
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * 1.5f, true);
-                            canvas.drawBitmap((Bitmap) icon, stepCenterX - ((Bitmap) icon).getWidth() / 2, stepCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                            icon = scaleBitmap(icon, iconMaxSize * 1.5f, true);
+                            canvas.drawBitmap(icon, stepCenterX - icon.getWidth() / 2, stepCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                         }
                     } else if (isLongText) {
                         if (complicationType.length() >= 1) {
@@ -1980,11 +1980,11 @@ public class DrawWatchFace implements
                             complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize * .8f, true);
+                                icon = scaleBitmap(icon, iconMaxSize * .8f, true);
                                 resetTextPaint(complicationLongTextPaint, 75, 14);
-                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - ((Bitmap) icon).getWidth(), complicationLongTextPaint);
-                                canvas.drawText(complicationValueArray.get(0), stepCenterX + ((Bitmap) icon).getWidth() * .6f, stepCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, stepCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - ((Bitmap) icon).getWidth() / 2, stepCenterY - ((Bitmap) icon).getHeight() / 2, weatherBitmapPaint);
+                                resizePaintTextSize(complicationValueArray.get(0), textMaxSize - icon.getWidth(), complicationLongTextPaint);
+                                canvas.drawText(complicationValueArray.get(0), stepCenterX + icon.getWidth() * .6f, stepCenterY + complicationLongTextPaint.getTextSize() * .36f, complicationLongTextPaint);
+                                canvas.drawBitmap(icon, stepCenterX - (complicationLongTextPaint.measureText(complicationValueArray.get(0)) / 2) - icon.getWidth() / 2, stepCenterY - icon.getHeight() / 2, weatherBitmapPaint);
                             } else {
                                 if (!(complicationValueArray.get(1) == "")) {
                                     resetTextPaint(complicationLongTextPaint, 75, 14);
@@ -2008,7 +2008,7 @@ public class DrawWatchFace implements
                             }
                             rangedValueValue = rangedValueValue - rangedValueMinValue;
                             float stepValue = rangedValueValue;
-                            float stepWidth = ((float) textMaxSize / rangedValueMaxValue) * stepValue;
+                            float stepWidth = (textMaxSize / rangedValueMaxValue) * stepValue;
 
                             if (!drawAmbient) {
                                 //BG COLOR
@@ -2020,11 +2020,11 @@ public class DrawWatchFace implements
                             icon = getIcon(complication);
                         }
                         if (icon != null) {
-                            icon = scaleBitmap((Bitmap) icon, iconMaxSize * .7f, true);
+                            icon = scaleBitmap(icon, iconMaxSize * .7f, true);
                             resetTextPaint(complicationTextPaint, 75, 14);
-                            resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), complicationTextPaint);
-                            canvas.drawText(complicationType, stepCenterX + ((Bitmap) icon).getWidth() * .55f, stepCenterY + complicationTextPaint.getTextSize() * .8f, complicationTextPaint);
-                            canvas.drawBitmap((Bitmap) icon, stepCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - ((Bitmap) icon).getWidth() / 2, stepCenterY - (((Bitmap) icon).getHeight() * .06f), weatherBitmapPaint);
+                            resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), complicationTextPaint);
+                            canvas.drawText(complicationType, stepCenterX + icon.getWidth() * .55f, stepCenterY + complicationTextPaint.getTextSize() * .8f, complicationTextPaint);
+                            canvas.drawBitmap(icon, stepCenterX - (complicationTextPaint.measureText(complicationType) * .55f) - icon.getWidth() / 2, stepCenterY - (icon.getHeight() * .06f), weatherBitmapPaint);
                         } else {
                             resetTextPaint(complicationTextPaint, 75, 14);
                             resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, complicationTextPaint);
@@ -2033,10 +2033,10 @@ public class DrawWatchFace implements
                     } else {
                         if (complicationType.length() >= 1) {
                             if (icon != null) {
-                                icon = scaleBitmap((Bitmap) icon, iconMaxSize, true);
-                                resizePaintTextSize(complicationType, textMaxSize - ((Bitmap) icon).getWidth(), stepTextPaint);
-                                canvas.drawText(complicationType, stepCenterX + ((Bitmap) icon).getWidth() * .6f, stepCenterY + stepTextPaint.getTextSize() * .36f, stepTextPaint);
-                                canvas.drawBitmap((Bitmap) icon, stepCenterX - stepTextPaint.measureText(complicationType) * .6f - ((Bitmap) icon).getWidth() / 2, stepCenterY - ((Bitmap) icon).getHeight() / 2, watchBitmapPaint);
+                                icon = scaleBitmap(icon, iconMaxSize, true);
+                                resizePaintTextSize(complicationType, textMaxSize - icon.getWidth(), stepTextPaint);
+                                canvas.drawText(complicationType, stepCenterX + icon.getWidth() * .6f, stepCenterY + stepTextPaint.getTextSize() * .36f, stepTextPaint);
+                                canvas.drawBitmap(icon, stepCenterX - stepTextPaint.measureText(complicationType) * .6f - icon.getWidth() / 2, stepCenterY - icon.getHeight() / 2, watchBitmapPaint);
                             } else {
 
                                 resizePaintTextSize(complicationType + " " + complicationValue, textMaxSize, stepTextPaint);
