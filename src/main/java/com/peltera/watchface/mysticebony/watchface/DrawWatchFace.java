@@ -1591,11 +1591,10 @@ public class DrawWatchFace implements
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
                             rangedValueValue = rangedValueValue - rangedValueMinValue;
-                            float dateValue = rangedValueValue;
                             // The bar length is proportional to (value - minimum) divided by the
                             // span. For example, with minimum 10, maximum 110, value 35 and
                             // textMaxSize 100, the bar is 25 pixels long.
-                            float dateWidth = (textMaxSize / rangedValueMaxValue) * dateValue;
+                            float digitalWidth = (textMaxSize / rangedValueMaxValue) * rangedValueValue;
 
                             // The full-width track is drawn only when not in ambient mode. The
                             // filled part is drawn in both cases.
@@ -1603,7 +1602,7 @@ public class DrawWatchFace implements
                                 //BG COLOR
                                 canvas.drawLine(digitalCenterX - textMaxSize / 2, digitalCenterY + (iconMaxSize * .3f), digitalCenterX + textMaxSize / 2, digitalCenterY + (iconMaxSize * .3f), compRangedValue1Paint);
                             }
-                            canvas.drawLine(digitalCenterX - textMaxSize / 2, digitalCenterY + (iconMaxSize * .3f), (digitalCenterX - textMaxSize / 2) + (dateWidth), digitalCenterY + (iconMaxSize * .3f), compRangedValue2Paint);
+                            canvas.drawLine(digitalCenterX - textMaxSize / 2, digitalCenterY + (iconMaxSize * .3f), (digitalCenterX - textMaxSize / 2) + (digitalWidth), digitalCenterY + (iconMaxSize * .3f), compRangedValue2Paint);
                         }
                         if (isIcon == true) {
                             icon = getIcon(complication);
@@ -1848,8 +1847,7 @@ public class DrawWatchFace implements
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
                             rangedValueValue = rangedValueValue - rangedValueMinValue;
-                            float weatherValue = rangedValueValue;
-                            float weatherWidth = (textMaxSize / rangedValueMaxValue) * weatherValue;
+                            float weatherWidth = (textMaxSize / rangedValueMaxValue) * rangedValueValue;
 
                             if (!drawAmbient) {
                                 //BG COLOR
@@ -2007,8 +2005,7 @@ public class DrawWatchFace implements
                                 rangedValueMaxValue = rangedValueMaxValue - rangedValueMinValue;
                             }
                             rangedValueValue = rangedValueValue - rangedValueMinValue;
-                            float stepValue = rangedValueValue;
-                            float stepWidth = (textMaxSize / rangedValueMaxValue) * stepValue;
+                            float stepWidth = (textMaxSize / rangedValueMaxValue) * rangedValueValue;
 
                             if (!drawAmbient) {
                                 //BG COLOR
