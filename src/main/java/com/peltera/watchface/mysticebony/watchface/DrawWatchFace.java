@@ -2065,30 +2065,30 @@ public class DrawWatchFace implements
         if (complicationValue.length() >= 1) {
             for (int maxLine = 0; maxLine < 3; maxLine++) {
                 StringBuilder line = new StringBuilder();
-                ArrayList<Integer> linesToRemove = new ArrayList<>();
+                ArrayList<Integer> wordsToRemove = new ArrayList<>();
                 if (complicationValueArray.size() >= 1) {
                     boolean isLineFull = false;
                     // The first word always starts a line, even if it is longer than
                     // maxWidthPerLine. Once a word does not fit, isLineFull stays set, so later
                     // short words cannot jump ahead of it onto this line.
-                    for (int line2 = 0; line2 < complicationValueArray.size(); line2++) {
+                    for (int wordIndex = 0; wordIndex < complicationValueArray.size(); wordIndex++) {
                         if (line.length() == 0) {
-                            line.append(complicationValueArray.get(line2));
-                            linesToRemove.add(line2);
-                        } else if (line.length() + complicationValueArray.get(line2).length() <= maxWidthPerLine && !isLineFull) {
+                            line.append(complicationValueArray.get(wordIndex));
+                            wordsToRemove.add(wordIndex);
+                        } else if (line.length() + complicationValueArray.get(wordIndex).length() <= maxWidthPerLine && !isLineFull) {
                             line.append(" ");
-                            line.append(complicationValueArray.get(line2));
-                            linesToRemove.add(line2);
+                            line.append(complicationValueArray.get(wordIndex));
+                            wordsToRemove.add(wordIndex);
                         } else {
                             isLineFull = true;
                         }
                     }
                     //REMOVES VALUES FROM LIST THAT WERE JOINED TO LINE
-                    if (linesToRemove.size() >= 1) {
+                    if (wordsToRemove.size() >= 1) {
                         // Indexes are removed from highest to lowest so that removing one does not
                         // shift the positions of those still waiting to be removed.
-                        Collections.reverse(linesToRemove);
-                        for (Integer integer : linesToRemove) {
+                        Collections.reverse(wordsToRemove);
+                        for (Integer integer : wordsToRemove) {
                             // The cast to int picks remove(int index) rather than remove(Object).
                             // With remove(Object), an Integer would be looked up as a value and
                             // nothing would be removed.
