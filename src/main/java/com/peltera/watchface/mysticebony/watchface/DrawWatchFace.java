@@ -1378,8 +1378,8 @@ public class DrawWatchFace implements
                     String compValue = "COMPLICATION_DATE_DATA";
                     String compData = sharedPrefs.getString(compValue, "");
                     // Stored layout: [0] icon flag, [1] type or text, [2] value, [3] ranged value,
-                    // [4] minimum, [5] maximum, [6] long-text flag. Any text in these fields that
-                    // contains "_" moves the fields after it.
+                    // [4] minimum, [5] maximum, [6] long-text flag. The flag is read from the end,
+                    // so an underscore in a text field moves only the text after it.
                     String[] compArray = compData.split("_");
                     boolean isLongText = false;
                     boolean isIcon = false;
